@@ -25,7 +25,7 @@ public final class PageRenderer
      * An absolute offset, set only at the end of renderPage.
      */
     public long nextPageStart = 0;
-    public long lastOffset = 0;
+    public long endOff = 0;
     
     
     private char currentChar;
@@ -242,12 +242,12 @@ public final class PageRenderer
     
     //THIS IS THE LAYOUT/RENDERING CODE******************************************************************************
     
-    static byte[] peekStyle() {
+    static byte[] currentStyle() {
         // Returns the live slot, not a copy.
         return styleStack[currentSlot];
     }
 	
-    static void saveStyle(byte[] style) {
+    static void setCurrentStyle(byte[] style) {
         System.arraycopy(style,0,styleStack[currentSlot],0,styleStack[currentSlot].length);
     }
     
