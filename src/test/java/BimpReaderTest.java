@@ -102,10 +102,13 @@ public class BimpReaderTest {
 
     // start and end offset of the page drawn last, as BookCanvas logs them
     long[] page() throws Exception {
-        Vector log = (Vector) book().getClass().getField("log").get(book());
-        Matcher m = Pattern.compile("vPS(\\d+) vPE(\\d+)").matcher(log.toString());
-        assertTrue(log.toString(), m.find());
+        Matcher m = Pattern.compile("vPS(\\d+) vPE(\\d+)").matcher(log().toString());
+        assertTrue(log().toString(), m.find());
         return new long[] { Long.parseLong(m.group(1)), Long.parseLong(m.group(2)) };
+    }
+
+    Vector log() throws Exception {
+        return (Vector) book().getClass().getField("log").get(book());
     }
 
     static int[] screen() {
@@ -159,10 +162,11 @@ public class BimpReaderTest {
         int[] splash = screen();
         assertEquals(ORANGE, splash[0]);
         assertTrue(count(splash, WHITE, 0, 0, SIZE, SIZE) > 100);
-        for (int i = 0; i < 50 && screen()[0] == ORANGE; i++) {
+        // no key: the phone paints the first page once the timer ends the splash
+        for (int i = 0; i < 50 && !log().toString().contains("vPS"); i++) {
             Thread.sleep(100);
         }
-        display().serviceRepaints();
+        settle(display());
         assertEquals(WHITE, screen()[0]);
         assertEquals(0, page()[0]);
     }
@@ -175,6 +179,14 @@ public class BimpReaderTest {
         press(key(Canvas.DOWN));
         long[] page = page();
         assertEquals(end, page[0]);
+        // the logged "[first token]...[last token]end" shows where the page began to read
+        String chapter = new String(Files.readAllBytes(Paths.get("target/classes/0.txt")), "ISO-8859-1");
+        for (Object entry : log()) {
+            int dots = entry.toString().indexOf("]...[");
+            if (dots > 0) {
+                assertTrue(entry.toString(), chapter.startsWith(entry.toString().substring(1, dots), (int) page[0] - 1));
+            }
+        }
         long[] o = offsets();
         int[] s = screen();
         int top = (int) (page[0] * (SIZE - 4) / o[1]), bottom = (int) (page[1] * (SIZE - 4) / o[1]);
