@@ -102,8 +102,9 @@ public class BimpReaderTest {
 
     // start and end offset of the page drawn last, as BookCanvas logs them
     long[] page() throws Exception {
-        Matcher m = Pattern.compile("vPS(\\d+) vPE(\\d+)").matcher(log().toString());
-        assertTrue(log().toString(), m.find());
+        String log = log().toString();
+        Matcher m = Pattern.compile("vPS(\\d+) vPE(\\d+)").matcher(log);
+        assertTrue(log, m.find());
         return new long[] { Long.parseLong(m.group(1)), Long.parseLong(m.group(2)) };
     }
 
