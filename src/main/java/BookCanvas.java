@@ -138,6 +138,10 @@ public final class BookCanvas extends Canvas {
 			bookmarkStore.setRecord( index, bytes, 0, bytes.length );
 			bookmarkStore.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				bookmarkStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
 			bookmarkStore = null;
 			System.out.println("RS setting failure");
 			e.printStackTrace();

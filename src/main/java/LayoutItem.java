@@ -55,7 +55,7 @@ final class LayoutItem {
 				
 				//check for known style tags
 				found = ("p{".equals(tag)||"}p".equals(tag)); //paragraph start and end markers are tags too
-				if (!found) {
+				if (!found&&tag.length()>0) {
 					char c = tag.charAt(0);
 					if (tag.length()==1&&(c=='b'||c=='i'||c=='u'||c=='h'||c=='r'||c=='c'||c=='p'||c=='l')) {
 						found = true;
@@ -208,7 +208,7 @@ final class LayoutItem {
 	
 	private static Font fontFor(byte[] style) {
 		// currentFont must be set first. SLOT_FONT_STYLE goes straight through as Font style bits,
-		// and size flag 1 only raises the size.
+		// and size flag 1 raises the size one step.
 		int size = PageRenderer.currentFont.getSize();
 		if (style[PageRenderer.SLOT_FONT_SIZE]==1) {
 			
@@ -217,7 +217,7 @@ final class LayoutItem {
 				size = Font.SIZE_MEDIUM;
 			}
 			
-			if (size==Font.SIZE_MEDIUM) {
+			else if (size==Font.SIZE_MEDIUM) {
 				//upscale
 				size = Font.SIZE_LARGE;
 			}

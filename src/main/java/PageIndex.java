@@ -50,6 +50,10 @@ public final class PageIndex {
             try {
                 value = in.read();
             } catch (IOException ex) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
                 // Only the message survives the rethrow.
                 throw new RuntimeException(ex.getMessage());
             }
@@ -57,6 +61,10 @@ public final class PageIndex {
                 break;
             }
             baos.write(value);
+        }
+        try {
+            in.close();
+        } catch (IOException ex) {
         }
         return baos.toByteArray();
     }

@@ -133,7 +133,8 @@ public final class PageRenderer
             // readToken expects currentChar already loaded, hence the advance() first.
             readToken();
             String preFormattingMessage = "["+token+"]";
-            // True only when the input ran out, which is treated as the end of the chapter.
+            // True only when the input ran out with nothing left to draw, which is treated as the
+            // end of the chapter.
             boolean ChapterBreak = layoutPage(b, g, f);
             preFormattingMessage += "..." + "["+token+"]"+this.pageEnd;
 
@@ -150,6 +151,13 @@ public final class PageRenderer
         catch(Exception t) {
             // nextPageStart keeps its earlier value when an exception lands here.
             t.printStackTrace();
+        }
+        finally {
+            try {
+                reader.close();
+            }
+            catch(Exception t) {
+            }
         }
         
     }
@@ -357,13 +365,14 @@ public final class PageRenderer
                     // of the last drawn line.
                     if (yOffset+LayoutItem.lineMetrics.height>=b.getHeight()) {
                         
-                        return endOfText;
+                        // Items still on the line start the next page, even when input has run out.
+                        return endOfText&&LayoutItem.lineItems.size()==0;
                     }
                     
                     LayoutItem.drawLine(g, b, this);
-                    // charCount already includes the char after the newline, so minus one ends the
-                    // page just past the newline.
-                    pageEnd = charCount - 1;
+                    // charCount already includes the char after the newline, which under the
+                    // plus-one convention ends the page just past the newline.
+                    pageEnd = charCount;
                     
                     readToken();
                 }
@@ -372,7 +381,8 @@ public final class PageRenderer
                     (yOffset + LayoutItem.lineMetrics.height>=b.getHeight())
                     ) {
                         b.log.addElement(returnString+">");
-                        return endOfText;
+                        // The line and the token that didn't fit start the next page.
+                        return false;
                     }
                     
                     LayoutItem.drawLine(g, b, this);
@@ -386,6 +396,14 @@ public final class PageRenderer
                 
             }
             
+        }
+        
+        // Input ran out with a line still undrawn: draw it, or start the next page with it.
+        if (LayoutItem.lineItems.size()>0) {
+            if (yOffset+LayoutItem.lineMetrics.height>=b.getHeight()) {
+                return false;
+            }
+            LayoutItem.drawLine(g, b, this);
         }
         
         b.log.addElement(returnString+"]"+pageEnd);

@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -123,6 +124,17 @@ public class BimpReaderTest {
         return rgb;
     }
 
+    // the text the code drew on the screen
+    static String drawn() {
+        StringBuffer text = new StringBuffer();
+        display().paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s);
+            }
+        });
+        return text.toString();
+    }
+
     static int count(int[] rgb, int colour, int x0, int y0, int x1, int y1) {
         int n = 0;
         for (int y = y0; y < y1; y++) {
@@ -201,10 +213,12 @@ public class BimpReaderTest {
     @Test
     public void aLockedBookStaysInChapterZero() throws Exception {
         start();
-        press(Canvas.KEY_NUM1, Canvas.KEY_NUM1);
+        press(Canvas.KEY_NUM1, Canvas.KEY_NUM1, Canvas.KEY_NUM1);
         long last = page()[0];
         assertTrue(last > 0);
         assertEquals(offsets()[1], page()[1]);
+        // the chapter's last line, past the foot of a full page, gets a page of its own
+        assertEquals("To read on, press 7.", drawn());
         press(Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3);
         assertEquals(last, page()[0]);
     }
@@ -237,8 +251,12 @@ public class BimpReaderTest {
         assertEquals(o[2], page()[0]);
         press(Canvas.KEY_NUM2);
         assertEquals(o[1], page()[0]);
-        // past the last chapter's end the renderer wraps to offset 0, and 1 then skips chapter 0
+        // the last word, wrapped past the foot of a full page, gets a page of its own
         press(Canvas.KEY_NUM2);
+        assertTrue(page()[1] > o[2]);
+        // past the last chapter's end the renderer wraps to offset 0, and 1 then skips chapter 0
+        press(Canvas.KEY_NUM1);
+        assertEquals("by the stove, with the letters untouched.", drawn());
         assertEquals(0, page()[1]);
         press(Canvas.KEY_NUM1);
         assertEquals(o[1], page()[0]);
@@ -360,10 +378,11 @@ public class BimpReaderTest {
         Field width = field("LayoutItem", "width"), isTag = field("LayoutItem", "isTag");
         Constructor make = midletClass("LayoutItem").getDeclaredConstructor(String.class);
         make.setAccessible(true);
-        Object bold = make.newInstance("<b>"), unknown = make.newInstance("<zz>");
+        Object bold = make.newInstance("<b>"), unknown = make.newInstance("<zz>"), empty = make.newInstance("</>");
         assertEquals(0, width.getInt(bold));
         assertTrue(isTag.getBoolean(bold));
         assertTrue(width.getInt(unknown) > 0);
+        assertTrue(width.getInt(empty) > 0);
         byte[] style = { 0, 0, 0, 0, 0, 4 };
         applyTag("<b>", style);
         assertEquals(1, style[1]);
