@@ -97,8 +97,8 @@ public final class BookCanvas extends Canvas {
 			bookmarkStore = RecordStore.openRecordStore("bookmarks", true);
 			if(bookmarkStore.getNumRecords() < 1) {
 				// records: 1 = offset, 2 = unlocked, 3 = style
-				byte [] timeBytes = ( "" + offset ).getBytes();
-				bookmarkStore.addRecord(timeBytes, 0, timeBytes.length);
+				byte [] offsetBytes = ( "" + offset ).getBytes();
+				bookmarkStore.addRecord(offsetBytes, 0, offsetBytes.length);
 				byte [] lockBytes = unlocked.getBytes();
 				bookmarkStore.addRecord(lockBytes, 0, lockBytes.length);
 				bookmarkStore.addRecord(PageRenderer.centeredStyle, 0, PageRenderer.centeredStyle.length);
@@ -167,31 +167,31 @@ public final class BookCanvas extends Canvas {
 	}
 
 	private void nextPage() {
-		int tailC = findChapter( nextPageStart );
-		int headC = findChapter( offset );
+		int nextPageChapter = findChapter( nextPageStart );
+		int pageChapter = findChapter( offset );
 		if( ( ! isUnlocked() )
-			&& ( tailC != headC ) ) {
+			&& ( nextPageChapter != pageChapter ) ) {
 			// a locked book stays within its chapter
 			return;
 		}
-		if( isUnlocked() && ( tailC == 0 ) ) {
+		if( isUnlocked() && ( nextPageChapter == 0 ) ) {
 			nextPageStart = offsets[ 1 ];
 		};
 		offset = nextPageStart;
 		recordOffset( offset );
-		PageRenderer.pushStyle(tailC != headC);
+		PageRenderer.pushStyle(nextPageChapter != pageChapter);
 		saveState();
 	}
 
 	// chapter 0 is skipped; wraps around to the last chapter
 	private void previousChapter() {
 		if( ! isUnlocked() ) return;
-		int tailC = findChapter( offset );
-    int nextC;
-		if( ( nextC = ( offsets.length - 1 + tailC - 1 ) % ( offsets.length - 1 ) ) == 0 ) {
-			nextC = offsets.length - 2;
+		int chapter = findChapter( offset );
+    int targetChapter;
+		if( ( targetChapter = ( offsets.length - 1 + chapter - 1 ) % ( offsets.length - 1 ) ) == 0 ) {
+			targetChapter = offsets.length - 2;
 		};
-		offset = offsets[ nextC ];
+		offset = offsets[ targetChapter ];
 		recordOffset( offset );
 		PageRenderer.pushStyle( true );
 		saveState();
@@ -200,12 +200,12 @@ public final class BookCanvas extends Canvas {
 	// chapter 0 is skipped; wraps around to the first chapter
 	private void nextChapter() {
 		if( ! isUnlocked() ) return;
-		int tailC = findChapter( offset );
-    int nextC;
-		if( ( nextC = ( tailC + 1 ) % ( offsets.length - 1 ) ) == 0 ) {
-			nextC = 1;
+		int chapter = findChapter( offset );
+    int targetChapter;
+		if( ( targetChapter = ( chapter + 1 ) % ( offsets.length - 1 ) ) == 0 ) {
+			targetChapter = 1;
 		};
-		offset = offsets[ nextC ];
+		offset = offsets[ targetChapter ];
 		recordOffset( offset );
 		PageRenderer.pushStyle( true );
 		saveState();
@@ -371,7 +371,7 @@ public final class BookCanvas extends Canvas {
               Graphics.TOP | Graphics.LEFT );
       return;
     } else if( showHelp ) {
-      String splashDigits = "Help";
+      String helpTitle = "Help";
       g.setColor( 0xff, 0x80, 0x40 );
       g.fillRect( 0, 0, getWidth(), getHeight() );
       int helpHeight = 0;
@@ -381,14 +381,14 @@ public final class BookCanvas extends Canvas {
       Font largeFont = Font.getFont( baseFont.getFace(),
                      baseFont.getStyle(),
                      fontSizes[ 2 ] );
-      int helpWidth = getWidth() - largeFont.stringWidth( splashDigits );
+      int helpWidth = getWidth() - largeFont.stringWidth( helpTitle );
       g.setColor( 0xff, 0xff, 0xff );
       // title only if the whole help fits on the screen
       if( ( largeFont.getHeight() * 3 + smallBoldFont.getHeight() * 8 )
         < getHeight() ) {
         g.setFont( largeFont );
         helpHeight = largeFont.getHeight();
-        g.drawString( splashDigits, helpWidth / 2,
+        g.drawString( helpTitle, helpWidth / 2,
                 helpHeight,
                 Graphics.TOP | Graphics.LEFT );
         helpHeight *= 3;
@@ -475,13 +475,13 @@ public final class BookCanvas extends Canvas {
     g.setColor( palette[theme][ELEMENT_TEXT][RGB_RED],
               palette[theme][ELEMENT_TEXT][RGB_GREEN],
               palette[theme][ELEMENT_TEXT][RGB_BLUE] );
-    PageRenderer pl = new PageRenderer();
+    PageRenderer renderer = new PageRenderer();
     int chapterIndex = findChapter(offset);
-    pl.endOff = offsets[ chapterIndex+1 ];
-    log.addElement("" + offset + " in c[" + chapterIndex + "] to " + pl.endOff);
-    pl.renderPage(offset, offsets[ chapterIndex+1 ]-1, this, g, textFont);
-    nextPageStart = pl.nextPageStart;
-    long vPS = offset, vPE = pl.nextPageStart;
+    renderer.endOff = offsets[ chapterIndex+1 ];
+    log.addElement("" + offset + " in c[" + chapterIndex + "] to " + renderer.endOff);
+    renderer.renderPage(offset, offsets[ chapterIndex+1 ]-1, this, g, textFont);
+    nextPageStart = renderer.nextPageStart;
+    long vPS = offset, vPE = renderer.nextPageStart;
     log.addElement("vPS" +vPS + " vPE" + vPE);
 
     // position of the page within its chapter, along the right edge
@@ -515,7 +515,7 @@ public final class BookCanvas extends Canvas {
 
 	// diagnostic log overlay
 	if( showLog ) {
-    int duh = 20, yup=duh;
+    int logX = 20, logY=logX;
 	g.setColor( palette[theme][ELEMENT_TEXT][RGB_RED],
 		    palette[theme][ELEMENT_TEXT][RGB_GREEN],
 		    palette[theme][ELEMENT_TEXT][RGB_BLUE] );
@@ -526,20 +526,20 @@ public final class BookCanvas extends Canvas {
 	for( Enumeration en = log.elements();
 		 en.hasMoreElements(); ) {
 	    g.drawString( (String)(en.nextElement()),
-			  duh, yup, Graphics.TOP|Graphics.LEFT);
-	    yup += textFont.getHeight();
+			  logX, logY, Graphics.TOP|Graphics.LEFT);
+	    logY += textFont.getHeight();
 	}
 	}
     }
 
 	// index of the chapter containing the given offset
 	public final int findChapter(long pageStartOffset) {
-		int go = 0;
-		while(go < offsets.length-1 && pageStartOffset >= offsets[go]) {
-			if( pageStartOffset < offsets[ go+1 ] ) break;
-			go++;
+		int chapter = 0;
+		while(chapter < offsets.length-1 && pageStartOffset >= offsets[chapter]) {
+			if( pageStartOffset < offsets[ chapter+1 ] ) break;
+			chapter++;
 		}
-		return go;
+		return chapter;
 	}
 
 }

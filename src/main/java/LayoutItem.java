@@ -92,22 +92,22 @@ final class LayoutItem {
 		}
 	}
 	
-	private static void appendItem(LayoutItem viola) {
-        lineItems.addElement(viola);
-        if  (viola.isTag) {
+	private static void appendItem(LayoutItem item) {
+        lineItems.addElement(item);
+        if  (item.isTag) {
             // Applying the tag now makes later items on the line measure in the new style.
-            applyTag(viola.text,PageRenderer.currentStyle);
+            applyTag(item.text,PageRenderer.currentStyle);
         }
         
-	    lineMetrics.width += viola.width;
+	    lineMetrics.width += item.width;
 	    
 	    //record the highest height of anything on this line
-	    lineMetrics.height = Math.max(lineMetrics.height,viola.height);
+	    lineMetrics.height = Math.max(lineMetrics.height,item.height);
 	}
 	
 	//prepend padding for list items at the start of a line
-	static void addItem(LayoutItem viola) {
-		// Runs only at the start of a left-aligned line, with flags as they stand before viola is
+	static void addItem(LayoutItem item) {
+		// Runs only at the start of a left-aligned line, with flags as they stand before item is
 		// applied. A bullet list pads a paragraph's first line, and an ordered list pads the other
 		// lines. The spacer is 12 px per indent step (indent 2 gives 24 px), and its null text
 		// draws nothing.
@@ -131,7 +131,7 @@ final class LayoutItem {
 				setParagraph(false,PageRenderer.currentStyle);
 	        }
 		}
-		appendItem(viola);
+		appendItem(item);
 	}
 	
 
@@ -143,7 +143,7 @@ final class LayoutItem {
 			
 		//PARSE THE LINE FOR LAYOUT CALCULATIONS
 		int xOffset = 0;
-		boolean textLeadRemoved = false;
+		boolean lineStartSet = false;
         
 		for (int i=0;i<lineItems.size();i++) {
             LayoutItem current = (LayoutItem)lineItems.elementAt(i);
@@ -158,8 +158,8 @@ final class LayoutItem {
 			// Start x is fixed at the first non-tag item, so alignment tags before it apply to
 			// this line. At width 176 with no margins, a 100 px line starts at 72 right-aligned
 			// and 38 centered.
-			if (!textLeadRemoved) {
-				textLeadRemoved = true;
+			if (!lineStartSet) {
+				lineStartSet = true;
 				xOffset = PageRenderer.marginPixels(PageRenderer.defaultStyle[PageRenderer.SLOT_LEFT_MARGIN]);
 				if (PageRenderer.defaultStyle[0]==PageRenderer.ALIGN_RIGHT)  {
 					xOffset = b.getWidth() - (PageRenderer.marginPixels(PageRenderer.defaultStyle[PageRenderer.SLOT_RIGHT_MARGIN]))-lineMetrics.width;

@@ -98,20 +98,20 @@ public final class PageRenderer
     
     public final void renderPage(long pageStart, long pageEnd, BookCanvas b, Graphics g,Font f) {
         try {
-            int currentFrame = b.findChapter(pageStart);
-            resourcePath = "/" + currentFrame + ".txt";
+            int chapter = b.findChapter(pageStart);
+            resourcePath = "/" + chapter + ".txt";
             stream = "".getClass().getResourceAsStream(resourcePath);
             // ISO-8859-1 maps each byte to one char, so character counts equal byte offsets in the
             // chapter file.
             reader = new InputStreamReader(stream,"ISO-8859-1");
             endOfText = false;
-            long offsetInFile = pageStart - b.offsets[currentFrame];
+            long offsetInFile = pageStart - b.offsets[chapter];
             // Stored page ends already count the lookahead char, so stepping back one makes the
             // first advance() read it again. A page that broke before the token at index 40 is
             // stored as 41, and reading resumes at 40.
             if (offsetInFile>0) offsetInFile--;
             charCount = reader.skip(offsetInFile);
-            b.log.addElement("*"+b.offsets[currentFrame]+"="+offsetInFile+"->"+charCount);
+            b.log.addElement("*"+b.offsets[chapter]+"="+offsetInFile+"->"+charCount);
             int tries=0;
             // skip may stop short, so retry up to 1000 times. charCount keeps the real count, so
             // positions stay right even if this gives up, which is only logged.
@@ -135,17 +135,17 @@ public final class PageRenderer
             String preFormattingMessage = "["+token+"]";
             // True only when the input ran out with nothing left to draw, which is treated as the
             // end of the chapter.
-            boolean ChapterBreak = layoutPage(b, g, f);
+            boolean chapterBreak = layoutPage(b, g, f);
             preFormattingMessage += "..." + "["+token+"]"+this.pageEnd;
 
             b.log.addElement(preFormattingMessage); 
             
             // Adds the chapter's base to turn the file-relative pageEnd into an absolute offset.
-            nextPageStart = this.pageEnd+b.offsets[currentFrame];
-            if (ChapterBreak) {
+            nextPageStart = this.pageEnd+b.offsets[chapter];
+            if (chapterBreak) {
                 // Modulo offsets.length-1 wraps: with 4 offsets, chapter 2 is followed by chapter
                 // 0.
-                nextPageStart = b.offsets[((currentFrame + 1) % (b.offsets.length - 1))];    
+                nextPageStart = b.offsets[((chapter + 1) % (b.offsets.length - 1))];    
             }   
         }
         catch(Exception t) {
@@ -281,7 +281,7 @@ public final class PageRenderer
         currentFont = defaultFont;
         LayoutItem.resetLine();
         
-        String returnString = "<";
+        String logPrefix = "<";
         
         //only drawn lines count towards the limit
         int i=0;
@@ -331,12 +331,12 @@ public final class PageRenderer
                         (b.getWidth()-(4 + (currentStyle[SLOT_RIGHT_MARGIN] * 6))));
                     }
                     
-                    String toss = token.substring(limit);
+                    String rest = token.substring(limit);
                     LayoutItem.addItem(fittingPart);
                     
                     // The rest becomes the current token without reading input, so it is laid out
                     // next.
-                    token = toss;
+                    token = rest;
                     continue;
                 }
                 
@@ -380,7 +380,7 @@ public final class PageRenderer
                     if (
                     (yOffset + LayoutItem.lineMetrics.height>=b.getHeight())
                     ) {
-                        b.log.addElement(returnString+">");
+                        b.log.addElement(logPrefix+">");
                         // The line and the token that didn't fit start the next page.
                         return false;
                     }
@@ -406,7 +406,7 @@ public final class PageRenderer
             LayoutItem.drawLine(g, b, this);
         }
         
-        b.log.addElement(returnString+"]"+pageEnd);
+        b.log.addElement(logPrefix+"]"+pageEnd);
         
         return endOfText;
         
