@@ -101,7 +101,7 @@ public final class BookCanvas extends Canvas {
 				bookmarkStore.addRecord(offsetBytes, 0, offsetBytes.length);
 				byte [] lockBytes = unlocked.getBytes();
 				bookmarkStore.addRecord(lockBytes, 0, lockBytes.length);
-				bookmarkStore.addRecord(PageRenderer.centeredStyle, 0, PageRenderer.centeredStyle.length);
+				bookmarkStore.addRecord(PageRenderer.chapterStartStyle, 0, PageRenderer.chapterStartStyle.length);
 			} else {
 				offset = Long.parseLong(new String(bookmarkStore.getRecord(1))); 
 				unlocked = new String(bookmarkStore.getRecord(2));
@@ -109,7 +109,7 @@ public final class BookCanvas extends Canvas {
 				// a locked book always starts from the beginning
 				if( ! isUnlocked() ) {
 					offset = 0;
-					PageRenderer.setCurrentStyle( PageRenderer.centeredStyle );
+					PageRenderer.setCurrentStyle( PageRenderer.chapterStartStyle );
 				}
 			}
 			bookmarkStore.closeRecordStore();
@@ -246,7 +246,7 @@ public final class BookCanvas extends Canvas {
 			writeRecord( 2, unlocked );
       resetHistory();
 			offset = offsets[ 1 ];
-				PageRenderer.setCurrentStyle(PageRenderer.centeredStyle);
+				PageRenderer.setCurrentStyle(PageRenderer.chapterStartStyle);
 			saveState();
 		}
         switch( keyCode ) {

@@ -77,7 +77,7 @@ public final class PageRenderer
      */
     static byte defaultStyle[] = {ALIGN_LEFT,0,0,0,0,DEFAULT_STYLE};
 	static byte currentStyle[] = {ALIGN_LEFT,0,0,0,0,DEFAULT_STYLE};
-	static byte centeredStyle[] = {ALIGN_LEFT,0,0,0,0,DEFAULT_STYLE};
+	static byte chapterStartStyle[] = {ALIGN_LEFT,0,0,0,0,DEFAULT_STYLE};
     
     //array index for each style setting
     static int SLOT_ALIGN = 0;
@@ -259,9 +259,9 @@ public final class PageRenderer
         System.arraycopy(style,0,styleStack[currentSlot],0,styleStack[currentSlot].length);
     }
     
-    public static void pushStyle(boolean centered) {
+    public static void pushStyle(boolean newChapter) {
         currentSlot = (currentSlot + 1) % 10;
-        System.arraycopy((centered)?centeredStyle:defaultStyle,0,styleStack[currentSlot],0,styleStack[currentSlot].length);
+        System.arraycopy((newChapter)?chapterStartStyle:defaultStyle,0,styleStack[currentSlot],0,styleStack[currentSlot].length);
         
     }
     
