@@ -17,7 +17,7 @@ public class BimpReader extends MIDlet implements CommandListener {
         // Any Error while creating or starting the splash ends the app at once; the book canvas is
         // already current by then.
         try {
-            SplashTimer splash = new SplashTimer(this,this);
+            SplashTimer splash = new SplashTimer(this);
             splash.start();
         }
         catch (Error e) {

@@ -481,24 +481,23 @@ public final class BookCanvas extends Canvas {
     log.addElement("" + offset + " in c[" + chapterIndex + "] to " + renderer.endOff);
     renderer.renderPage(offset, offsets[ chapterIndex+1 ]-1, this, g, textFont);
     nextPageStart = renderer.nextPageStart;
-    long vPS = offset, vPE = renderer.nextPageStart;
-    log.addElement("vPS" +vPS + " vPE" + vPE);
+    log.addElement("vPS" +offset + " vPE" + nextPageStart);
 
     // position of the page within its chapter, along the right edge
     int fullSpan =
       getHeight() - scrollBarWidth,
-			nx, px, ww=scrollBarWidth, wh;
+			nx, px, wh;
     g.setColor( palette[theme][ELEMENT_BAR][RGB_RED],
               palette[theme][ELEMENT_BAR][RGB_GREEN],
               palette[theme][ELEMENT_BAR][RGB_BLUE] );
     long chapterStart = offsets[ chapterIndex ],
 		chapterEnd = offsets[ chapterIndex+1 ],
 		chapterSpan = chapterEnd - chapterStart;
-		log.addElement("" + "vS" + chapterStart + " vE" + chapterEnd + " vEx" + chapterSpan);
-    px = Math.max(0, (int)((0L+vPS - chapterStart) * fullSpan/chapterSpan) );
-    nx = (int)((0L+vPE - chapterStart) * fullSpan/chapterSpan);
+		log.addElement("vS" + chapterStart + " vE" + chapterEnd + " vEx" + chapterSpan);
+    px = Math.max(0, (int)((offset - chapterStart) * fullSpan/chapterSpan) );
+    nx = (int)((nextPageStart - chapterStart) * fullSpan/chapterSpan);
     wh = Math.max(nx - px, 2);
-    g.fillRect( getWidth()-scrollBarWidth, px, ww, wh);
+    g.fillRect( getWidth()-scrollBarWidth, px, scrollBarWidth, wh);
 
     // position of the chapter within the book, along the bottom edge
     int fullWidth = getWidth() - progressBarHeight;
@@ -508,8 +507,8 @@ public final class BookCanvas extends Canvas {
     long bookStart = offsets[ 0 ],
 		bookEnd = offsets[ offsets.length-1 ],
 		bookSpan = bookEnd - bookStart;
-    px = (int)((0L+chapterStart - bookStart) * fullWidth/bookSpan);
-    nx = (int)((0L+chapterEnd - bookStart) * fullWidth/bookSpan);
+    px = (int)((chapterStart - bookStart) * fullWidth/bookSpan);
+    nx = (int)((chapterEnd - bookStart) * fullWidth/bookSpan);
     wh = Math.max(nx - px, 2);
     g.fillRect( px, getHeight()-progressBarHeight, wh, progressBarHeight );
 

@@ -234,7 +234,7 @@ final class LayoutItem {
 	}
 	
 	private static boolean isParagraph(byte[] slot) {
-		return ((slot[PageRenderer.SLOT_FLAGS]&PageRenderer.NEW_PARAGRAPH)>0)?true:false;
+		return (slot[PageRenderer.SLOT_FLAGS]&PageRenderer.NEW_PARAGRAPH)>0;
 	}
 	
 	//font styles

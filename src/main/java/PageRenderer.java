@@ -204,12 +204,10 @@ public final class PageRenderer
         }
         if (isSpace(currentChar)) {
             //collapse multiple concurrent white spaces down to one white space
-            if (isSpace(currentChar)) {
-                do {
-                    advance();
-                }
-                while ((!endOfText) && (isSpace(currentChar)));
+            do {
+                advance();
             }
+            while ((!endOfText) && (isSpace(currentChar)));
             token = " ";
             return;
         }
@@ -239,7 +237,7 @@ public final class PageRenderer
             
             // A tag token ends after its first '>' unless another '>' follows, and a tag
             // containing a space is split there. "<b>word" gives "<b>" then "word".
-            special = (closed&&(currentChar!='>'))?true:false;
+            special = closed&&(currentChar!='>');
             
             //read text up to a newline, a space or the start of a tag as a single token
         } while (!endOfText&&(currentChar!='\n')&&!isSpace(currentChar)&&currentChar!='<'&&!special);

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /*
 Leaves the splash screen after a short delay without a key press.
 Not synchronized with the key handler.
@@ -8,7 +6,7 @@ Not synchronized with the key handler.
 final class SplashTimer extends Thread {
 	private BimpReader app = null;
 
-	SplashTimer( BimpReader owner, BimpReader reader ) {
+	SplashTimer( BimpReader reader ) {
 			app = reader;
 	}
 	public final void run() {
