@@ -46,7 +46,7 @@ public final class BookCanvas extends Canvas {
 		};
 
 	// palette entry edited by the '#' and '*' keys
-	private int colorChannel = RGB_RED, colorRow = 0;
+	private int colorChannel = RGB_RED, colorRow = ELEMENT_BASE;
 	private int theme = THEME_DAY,
 		fontIndex = 0 // small
 		;
@@ -467,9 +467,9 @@ public final class BookCanvas extends Canvas {
     log = new Vector();
 	  log.addElement( logHistory.lastElement() );
     // background
-    g.setColor( palette[theme][0][RGB_RED],
-              palette[theme][0][RGB_GREEN],
-              palette[theme][0][RGB_BLUE] );
+    g.setColor( palette[theme][ELEMENT_BASE][RGB_RED],
+              palette[theme][ELEMENT_BASE][RGB_GREEN],
+              palette[theme][ELEMENT_BASE][RGB_BLUE] );
     g.fillRect(0, 0, getWidth(), getHeight());
     // page text
     g.setColor( palette[theme][ELEMENT_TEXT][RGB_RED],
@@ -519,9 +519,9 @@ public final class BookCanvas extends Canvas {
 		    palette[theme][ELEMENT_TEXT][RGB_GREEN],
 		    palette[theme][ELEMENT_TEXT][RGB_BLUE] );
 	g.fillRect( 20, 20, 136, 160 );
-	g.setColor( palette[theme][0][RGB_RED],
-		    palette[theme][0][RGB_GREEN],
-		    palette[theme][0][RGB_BLUE] );
+	g.setColor( palette[theme][ELEMENT_BASE][RGB_RED],
+		    palette[theme][ELEMENT_BASE][RGB_GREEN],
+		    palette[theme][ELEMENT_BASE][RGB_BLUE] );
 	for( Enumeration en = log.elements();
 		 en.hasMoreElements(); ) {
 	    g.drawString( (String)(en.nextElement()),

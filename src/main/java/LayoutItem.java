@@ -111,7 +111,7 @@ final class LayoutItem {
 		// applied. A bullet list pads a paragraph's first line, and an ordered list pads the other
 		// lines. The spacer is 12 px per indent step (indent 2 gives 24 px), and its null text
 		// draws nothing.
-		if ((lineItems.size()==0)&&(PageRenderer.currentStyle[0]==PageRenderer.ALIGN_LEFT)) {
+		if ((lineItems.size()==0)&&(PageRenderer.currentStyle[PageRenderer.SLOT_ALIGN]==PageRenderer.ALIGN_LEFT)) {
 			if (
 			(isParagraph(PageRenderer.currentStyle)&&(PageRenderer.currentStyle[PageRenderer.SLOT_FLAGS]&PageRenderer.LIST_TYPE_MASK)==PageRenderer.LIST_BULLET)
 			||(!isParagraph(PageRenderer.currentStyle)&&(PageRenderer.currentStyle[PageRenderer.SLOT_FLAGS]&PageRenderer.LIST_TYPE_MASK)==PageRenderer.LIST_ORDERED)
@@ -161,10 +161,10 @@ final class LayoutItem {
 			if (!lineStartSet) {
 				lineStartSet = true;
 				xOffset = PageRenderer.marginPixels(PageRenderer.defaultStyle[PageRenderer.SLOT_LEFT_MARGIN]);
-				if (PageRenderer.defaultStyle[0]==PageRenderer.ALIGN_RIGHT)  {
+				if (PageRenderer.defaultStyle[PageRenderer.SLOT_ALIGN]==PageRenderer.ALIGN_RIGHT)  {
 					xOffset = b.getWidth() - (PageRenderer.marginPixels(PageRenderer.defaultStyle[PageRenderer.SLOT_RIGHT_MARGIN]))-lineMetrics.width;
 				}
-				if (PageRenderer.defaultStyle[0]==PageRenderer.ALIGN_CENTER)  {
+				if (PageRenderer.defaultStyle[PageRenderer.SLOT_ALIGN]==PageRenderer.ALIGN_CENTER)  {
 					xOffset = (PageRenderer.marginPixels(PageRenderer.defaultStyle[PageRenderer.SLOT_LEFT_MARGIN])+b.getWidth() - (PageRenderer.marginPixels(PageRenderer.defaultStyle[PageRenderer.SLOT_RIGHT_MARGIN]))-lineMetrics.width)/2;
 				}					
 			}
