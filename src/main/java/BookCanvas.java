@@ -337,33 +337,33 @@ public final class BookCanvas extends Canvas {
       Font splashFont = Font.getFont( baseFont.getFace(),
                      Font.STYLE_BOLD,
                      fontSizes[2] );
-      int splashWidth;
+      int spareWidth;
       // fall back to smaller fonts until the name fits
-      if( ( splashWidth = getWidth() - splashFont.stringWidth( splash ) )
+      if( ( spareWidth = getWidth() - splashFont.stringWidth( splash ) )
         < 0 ) {
         splashFont = Font.getFont( baseFont.getFace(),
                        Font.STYLE_BOLD,
                        fontSizes[ 1 ] );
-        splashWidth =
+        spareWidth =
             getWidth() - splashFont.stringWidth( splash );
       };
-      if( splashWidth
+      if( spareWidth
         < 0 ) {
         splashFont = Font.getFont( baseFont.getFace(),
                        Font.STYLE_BOLD,
                        fontSizes[ 0 ] );
-        splashWidth =
+        spareWidth =
             getWidth() - splashFont.stringWidth( splash );
       }
       g.setColor( 0xff, 0xff, 0xff );
       g.setFont( splashFont );
-      g.drawString( "www.", splashWidth / 2,
+      g.drawString( "www.", spareWidth / 2,
               getHeight() / 3 - splashFont.getHeight(),
               Graphics.TOP | Graphics.LEFT );
-      g.drawString( splash, splashWidth / 2,
+      g.drawString( splash, spareWidth / 2,
               getHeight() / 3,
               Graphics.TOP | Graphics.LEFT );
-      g.drawString( ".example", splashWidth / 2
+      g.drawString( ".example", spareWidth / 2
               + splashFont.stringWidth( splash )
               - splashFont.stringWidth( ".example" ),
               getHeight() / 3
@@ -486,7 +486,7 @@ public final class BookCanvas extends Canvas {
     // position of the page within its chapter, along the right edge
     int fullSpan =
       getHeight() - scrollBarWidth,
-			nx, px, wh;
+			barEnd, barStart, barLength;
     g.setColor( palette[theme][ELEMENT_BAR][RGB_RED],
               palette[theme][ELEMENT_BAR][RGB_GREEN],
               palette[theme][ELEMENT_BAR][RGB_BLUE] );
@@ -494,10 +494,10 @@ public final class BookCanvas extends Canvas {
 		chapterEnd = offsets[ chapterIndex+1 ],
 		chapterSpan = chapterEnd - chapterStart;
 		log.addElement("vS" + chapterStart + " vE" + chapterEnd + " vEx" + chapterSpan);
-    px = Math.max(0, (int)((offset - chapterStart) * fullSpan/chapterSpan) );
-    nx = (int)((nextPageStart - chapterStart) * fullSpan/chapterSpan);
-    wh = Math.max(nx - px, 2);
-    g.fillRect( getWidth()-scrollBarWidth, px, scrollBarWidth, wh);
+    barStart = Math.max(0, (int)((offset - chapterStart) * fullSpan/chapterSpan) );
+    barEnd = (int)((nextPageStart - chapterStart) * fullSpan/chapterSpan);
+    barLength = Math.max(barEnd - barStart, 2);
+    g.fillRect( getWidth()-scrollBarWidth, barStart, scrollBarWidth, barLength);
 
     // position of the chapter within the book, along the bottom edge
     int fullWidth = getWidth() - progressBarHeight;
@@ -507,10 +507,10 @@ public final class BookCanvas extends Canvas {
     long bookStart = offsets[ 0 ],
 		bookEnd = offsets[ offsets.length-1 ],
 		bookSpan = bookEnd - bookStart;
-    px = (int)((chapterStart - bookStart) * fullWidth/bookSpan);
-    nx = (int)((chapterEnd - bookStart) * fullWidth/bookSpan);
-    wh = Math.max(nx - px, 2);
-    g.fillRect( px, getHeight()-progressBarHeight, wh, progressBarHeight );
+    barStart = (int)((chapterStart - bookStart) * fullWidth/bookSpan);
+    barEnd = (int)((chapterEnd - bookStart) * fullWidth/bookSpan);
+    barLength = Math.max(barEnd - barStart, 2);
+    g.fillRect( barStart, getHeight()-progressBarHeight, barLength, progressBarHeight );
 
 	// diagnostic log overlay
 	if( showLog ) {
