@@ -46,25 +46,24 @@ public final class PageIndex {
         InputStream in = "".getClass().getResourceAsStream(source);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int value;
-        while (true) {
-            try {
-                value = in.read();
-            } catch (IOException ex) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-                // Only the message survives the rethrow.
-                throw new RuntimeException(ex.getMessage());
-            }
-            if (value < 0) {
-                break;
-            }
-            baos.write(value);
-        }
         try {
-            in.close();
-        } catch (IOException ex) {
+            while (true) {
+                try {
+                    value = in.read();
+                } catch (IOException ex) {
+                    // Only the message survives the rethrow.
+                    throw new RuntimeException(ex.getMessage());
+                }
+                if (value < 0) {
+                    break;
+                }
+                baos.write(value);
+            }
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ex) {
+            }
         }
         return baos.toByteArray();
     }
